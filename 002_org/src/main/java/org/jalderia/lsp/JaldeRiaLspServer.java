@@ -7,7 +7,9 @@ import jalderia.lang.RexxParse;
 
 public class JaldeRiaLspServer extends Object
 {
-   private static final char[] NO_DELIMITERS = {};
+   // '--' key '=' value
+   private static final char[] NO_DELIMITERS = {'\002','\002','-','-','\n','\000', '\002','\001','=','\n','\001','\000',
+      '\001','\n','\001','\001', '\000'};
 
    private static final Rexx SOCK = Rexx.toRexx("sock");
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class LspHandler extends Object
 {
-   private static final String EMPTY = "";
+   private static final String ID = "id";
 
    public HashMap documentCache = new HashMap();
 
@@ -38,7 +38,7 @@ public class LspHandler extends Object
 
       if (method.equals("initialize"))
       {
-         this.handleInitialize(json.opt(EMPTY));
+         this.handleInitialize(json.opt(ID));
       }
       else if (method.equals("textDocument/didOpen"))
       {
@@ -68,13 +68,13 @@ public class LspHandler extends Object
       }
       else if (method.equals("textDocument/documentSymbol"))
       {
-         Object msgId = json.opt(EMPTY);
+         Object msgId = json.opt(ID);
          String uri = paramsObj.getJSONObject("textDocument").getString("uri");
          this.engine.runDocumentSymbols(uri, msgId);
       }
       else if (method.equals("shutdown"))
       {
-         this.handleShutdown(json.opt(EMPTY));
+         this.handleShutdown(json.opt(ID));
       }
       else if (method.equals("exit"))
       {
@@ -86,7 +86,7 @@ public class LspHandler extends Object
 
    public void handleInitialize(Object msgId)
    {
-      JSONObject response = new JSONObject().put("", "2.0").put("", msgId);
+      JSONObject response = new JSONObject().put("jsonrpc", "2.0").put(ID, msgId);
 
       JSONObject capabilities = new JSONObject();
 
@@ -108,8 +108,8 @@ public class LspHandler extends Object
    {
       JSONObject response = new JSONObject();
 
-      response.put("", "2.0");
-      response.put("", msgId);
+      response.put("jsonrpc", "2.0");
+      response.put(ID, msgId);
       response.put("result", JSONObject.NULL);
       this.transport.sendResponse(response.toString());
 

@@ -28,7 +28,9 @@ public class LspJaldeRiaEngine extends JaldeRiaC
 
    private static final Rexx OPEN_BRACKET = new Rexx('[');
 
-   private static final char[] NO_DELIMITERS = {};
+   // '[' . lineNo ':' col ':' len ']' kind msgTxt
+   private static final char[] NO_DELIMITERS = {'\002','\001','[','\n','\000', '\002','\001',':','\n','\002','\000','\001',
+      '\002','\001',':','\n','\001','\002', '\002','\001',']','\n','\001','\003', '\001','\n','\002','\004','\005', '\000'};
 
    private static final Rexx ERROR_PREFIX = Rexx.toRexx("Error:");
 
@@ -149,8 +151,8 @@ public class LspJaldeRiaEngine extends JaldeRiaC
 
       JSONObject response = new JSONObject();
 
-      response.put("", "2.0");
-      response.put("", id);
+      response.put("jsonrpc", "2.0");
+      response.put("id", id);
 
 
       JSONArray symbols = new JSONArray();
@@ -186,7 +188,7 @@ public class LspJaldeRiaEngine extends JaldeRiaC
 
       JSONObject response = new JSONObject();
 
-      response.put("", "2.0");
+      response.put("jsonrpc", "2.0");
       response.put("method", "textDocument/publishDiagnostics");
 
       JSONObject params = new JSONObject();
@@ -269,7 +271,7 @@ public class LspJaldeRiaEngine extends JaldeRiaC
    {
       JSONObject response = new JSONObject();
 
-      response.put("", "2.0");
+      response.put("jsonrpc", "2.0");
       response.put("method", "textDocument/publishDiagnostics");
 
       JSONObject params = new JSONObject();

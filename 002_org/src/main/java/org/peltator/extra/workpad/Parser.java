@@ -758,14 +758,14 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
                 RexxParse.parse(code, PARSE_TOKEN, parts);
                 Rexx l = parts[0];
                 code = parts[1];
-                if (l.datatype(new Rexx('S')).toboolean())
-                    {cleanCode = Rexx.toString(Rexx.toRexx(cleanCode).OpCcblank(null, l));
-                    continue;}
-                // skip dots, operators and numbers
+                // skip dots, operators and numbers, which are symbols too
                 if (l.OpEq(null, DOT)
                     || Rexx.toRexx("-+=").pos(l.left(ONE)).OpGt(null, ZERO)
                     || l.datatype(new Rexx('N')).toboolean())
                     {continue;}
+                if (l.datatype(new Rexx('S')).toboolean())
+                    {cleanCode = Rexx.toString(Rexx.toRexx(cleanCode).OpCcblank(null, l));
+                    continue;}
                 // A string literal is removed whole, even if it contains blanks, by rejoining it
                 // with the rest.
                 if (l.left(ONE).OpEq(null, DOUBLE_QUOTE) || l.left(ONE).OpEq(null, SINGLE_QUOTE))
