@@ -187,17 +187,18 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
         free = Rexx.toRexx("");
         
         Rexx nllen = nl.length();
-        code = removeComments(code);
-        // skip leading empty lines
-        Rexx io = new Rexx(1);
-        // Positions are 1-based, and each line separator found exactly at io moves io past it.
-        // With "\n\nx;" io goes 1, 2, 3 and the code becomes "x;".
-        while (code.pos(nl, io).OpEq(null, io))
-            {io = io.OpAdd(null, nllen);}
-        code = code.substr(io);
-        
         try
             {
+                // an unmatched quote before a comment marker fails here, and is handled as below
+                code = removeComments(code);
+                // skip leading empty lines
+                Rexx io = new Rexx(1);
+                // Positions are 1-based, and each line separator found exactly at io moves io past it.
+                // With "\n\nx;" io goes 1, 2, 3 and the code becomes "x;".
+                while (code.pos(nl, io).OpEq(null, io))
+                    {io = io.OpAdd(null, nllen);}
+                code = code.substr(io);
+
                 while (code.OpNotEq(null, EMPTY))
                     {
                         

@@ -73,6 +73,11 @@ public class ParserTest
       assertFalse(this.parser.parse(code("a = 1", "say \"open", "b = 2")));
       assertEquals(Arrays.asList("a = 1;", String.join(System.lineSeparator(), "say \"open;", "b = 2;", "")), this.clauses());
       assertEquals("", this.parser.getDandlingVars().toString());
+
+      // before a comment marker, the quote stops the comments' removal: the whole code is kept
+      Rexx commented = code("a = 1", "say \"open -- x");
+      assertFalse(this.parser.parse(commented));
+      assertEquals(Arrays.asList(commented.toString()), this.clauses());
    }
 
    @Test
