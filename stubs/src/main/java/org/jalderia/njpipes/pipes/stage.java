@@ -81,11 +81,6 @@ public abstract class stage
       }
    }
 
-   protected void setRc(int rc)
-   {
-      this.rc = rc;
-   }
-
    /** Runs the stage, then ends its streams: readers see end of file, writers are refused. */
    void runAndEnd()
    {
