@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.Iterator;
 
 import org.json.JSONObject;
 
@@ -118,7 +119,7 @@ public class JaldeRiaC
          }
       }
       if (!symbols)
-         for (java.util.Iterator<int[]> it = open.descendingIterator(); it.hasNext();)
+         for (Iterator<int[]> it = open.descendingIterator(); it.hasNext();)
          {
             int[] block = it.next();
             error(out, file, block[0], block[1], block[2], lines[block[0]].substring(block[1], block[1] + block[2]) + " is not closed by an end");
