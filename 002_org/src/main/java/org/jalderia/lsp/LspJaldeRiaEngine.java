@@ -7,6 +7,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Timer;
@@ -261,7 +262,7 @@ public class LspJaldeRiaEngine extends JaldeRiaC
          path = Paths.get(uriObject);
          return ((Object) (path)).toString();
       }
-      catch (URISyntaxException ex)
+      catch (URISyntaxException | IllegalArgumentException | FileSystemNotFoundException ex)
       {
          return "";
       }

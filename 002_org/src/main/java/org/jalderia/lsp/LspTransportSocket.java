@@ -2,6 +2,7 @@ package org.jalderia.lsp;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -32,6 +33,7 @@ public class LspTransportSocket extends LspTransport
       }
       catch (IOException e)
       {
+         throw new UncheckedIOException(e);
       }
    }
 
@@ -40,6 +42,7 @@ public class LspTransportSocket extends LspTransport
       try
       {
          this.clientSocket.close();
+         this.serverSocket.close();
       }
       catch (IOException e)
       {

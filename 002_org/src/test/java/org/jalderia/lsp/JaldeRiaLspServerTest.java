@@ -1,6 +1,7 @@
 package org.jalderia.lsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,6 +9,9 @@ import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.net.BindException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,8 +61,11 @@ public class JaldeRiaLspServerTest
    @After
    public void stop() throws Exception
    {
-      this.client.close();
-      this.server.join(5000);
+      if (this.client != null)
+      {
+         this.client.close();
+         this.server.join(5000);
+      }
       System.setIn(this.stdin);
       System.setOut(this.stdout);
       System.setErr(this.stderr);
@@ -147,6 +154,10 @@ public class JaldeRiaLspServerTest
       this.send("textDocument/didClose", null, document(uri));
       assertEquals(0, this.nextDiagnostics(uri).length());
 
+      // an unsaved buffer has no file to name
+      this.send("textDocument/documentSymbol", 4, document("untitled:Untitled-1"));
+      assertEquals(0, this.next().getJSONArray("result").length());
+
       this.send("shutdown", 3, null);
       JSONObject shutdown = this.next();
       assertEquals(3, shutdown.getInt("id"));
@@ -171,5 +182,16 @@ public class JaldeRiaLspServerTest
       assertTrue(logged, logged.contains("Invalid option --onChange=abc"));
       assertTrue(logged, logged.contains("Invalid option --what"));
       assertTrue(logged, logged.contains("Usage"));
+   }
+
+   @Test
+   public void sockReportsAPortInUse() throws Exception
+   {
+      try (ServerSocket taken = new ServerSocket(5007))
+      {
+         UncheckedIOException failed = assertThrows(UncheckedIOException.class,
+            () -> new JaldeRiaLspServer().start(new String[] { "--sock" }));
+         assertTrue(failed.getCause() instanceof BindException);
+      }
    }
 }

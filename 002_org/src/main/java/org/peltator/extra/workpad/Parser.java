@@ -423,7 +423,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
             {return new Rexx(0);}
         // if string comes before comment then find next comment
         Rexx p = code.verify(Rexx.toRexx("\"'"), new Rexx('M'));
-        if (p.OpGt(null, ZERO) & (nm.OpGt(null, p) | m.OpGt(null, p)))
+        if (p.OpGt(null, ZERO) & (nm.OpGt(null, p) | nm.OpEq(null, ZERO)) & (m.OpGt(null, p) | m.OpEq(null, ZERO)))
             {
                 Rexx s = code.substr(p);
                 Rexx end = p.OpAdd(null, getLeadingString(s).length()).OpSub(null, ONE);
@@ -566,9 +566,9 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
         if ((x.OpEq(null, CLOSE_PAREN) & type.OpEq(null, OPEN_PAREN))
             || (x.OpEq(null, CLOSE_BRACKET) & type.OpEq(null, OPEN_BRACKET)))
             {return code.substr(TWO);}
-        // else if we hit another expression, skip its opening char and try that
+        // else if we hit another expression, skip past it and go on
         if (x.OpEq(null, OPEN_PAREN) || x.OpEq(null, OPEN_BRACKET))
-            {return removeLeadingExpression2(code.substr(TWO), x);}
+            {return removeLeadingExpression2(removeLeadingExpression(code), type);}
         // else if we hit a string, get past it and see
         if (x.OpEq(null, DOUBLE_QUOTE) || x.OpEq(null, SINGLE_QUOTE))
             {return removeLeadingExpression2(removeLeadingString(code), type);}
@@ -576,6 +576,11 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
         RexxParse.parse(code, PARSE_TOKEN, parts);
         Rexx p2 = parts[0];
         Rexx q = parts[1];
+        // the positions below count from the token's start, so the code's leading blanks go
+        code = code.strip(new Rexx('L'));
+        // an expression left open runs to the end of the code, so nothing is left after it
+        if (code.OpEqS(null, Rexx.toRexx("")))
+            {return code;}
         // test the token for delims
         Rexx mDot = p2.pos(new Rexx('.'));
         Rexx mP2 = p2.pos(new Rexx('('));

@@ -59,12 +59,21 @@ public class ParserTest
          "/* a block comment /* nested */",
          "   over lines */ x = 1 -- trailing",
          "say \"--; not a comment\" -- but this is",
+         "w = 0 -- set \"w\" /* once",
          "y = 'it\\'s' ; z=x + -",
          "  2",
          "when f(a, \"then\") then nop")));
-      assertEquals(Arrays.asList("x = 1;", "say \"--; not a comment\";", "y = 'it\\'s' ;", "z=x +   2;",
+      assertEquals(Arrays.asList("x = 1;", "say \"--; not a comment\";", "w = 0;", "y = 'it\\'s' ;", "z=x +   2;",
          "when f(a, \"then\");", "then;", "nop;"), this.clauses());
-      assertEquals(Arrays.asList("x", "y", "z"), this.dandlingVars());
+      assertEquals(Arrays.asList("x", "w", "y", "z"), this.dandlingVars());
+   }
+
+   @Test
+   public void parseFindsTheEndOfBracketedExpressions()
+   {
+      assertTrue(this.parser.parse(code("parse (x[1] y) i j", "if (a = 1 then say a", "b = 2")));
+      assertEquals(Arrays.asList("parse (x[1] y) i j;", "if (a = 1 then say a;", "b = 2;"), this.clauses());
+      assertEquals(Arrays.asList("i", "j", "b"), this.dandlingVars());
    }
 
    @Test
