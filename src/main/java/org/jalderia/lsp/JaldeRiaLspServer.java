@@ -3,12 +3,12 @@ package org.jalderia.lsp;
 import jalderia.lang.Rexx;
 import jalderia.lang.RexxParse;
 
-// 1- main handler
+// main handler
 
-public class JaldeRiaLspServer extends Object
+public class JaldeRiaLspServer
 {
    // '--' key '=' value
-   private static final char[] NO_DELIMITERS = {'\002','\002','-','-','\n','\000', '\002','\001','=','\n','\001','\000',
+   private static final char[] OPTION_TEMPLATE = {'\002','\002','-','-','\n','\000', '\002','\001','=','\n','\001','\000',
       '\001','\n','\001','\001', '\000'};
 
    private static final Rexx SOCK = Rexx.toRexx("sock");
@@ -31,7 +31,6 @@ public class JaldeRiaLspServer extends Object
 
    public JaldeRiaLspServer()
    {
-      super();
    }
 
    public static void main(String[] args)
@@ -43,35 +42,18 @@ public class JaldeRiaLspServer extends Object
 
    public void start(String[] args)
    {
-      Object lspOut = null;
-      Object origIn = null;
       Rexx key = null;
       Rexx value = null;
-      Object argList = null;
 
       // default stdio
 
       this.transport = new LspTransportStdio();
 
-      int j = 0;
-
-      String realArgs[] = new String[args.length];
-      synchronized (args)
+      for (String arg : args)
       {
-         while (j != realArgs.length)
-         {
-            realArgs[j] = args[args.length - 1 - j];
-            ++j;
-         }
-      }
-
-      while (--j >= 0)
-      {
-         String arg = realArgs[j];
-
          Rexx[] terms = new Rexx[2];
 
-         RexxParse.parse(Rexx.toRexx(arg), NO_DELIMITERS, terms);
+         RexxParse.parse(Rexx.toRexx(arg), OPTION_TEMPLATE, terms);
          key = terms[0];
          value = terms[1];
          if (key.OpEq(null, SOCK))

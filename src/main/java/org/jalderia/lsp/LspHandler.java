@@ -6,7 +6,7 @@ import jalderia.lang.Rexx;
 
 import org.json.JSONObject;
 
-public class LspHandler extends Object
+public class LspHandler
 {
    private static final String ID = "id";
 
@@ -24,11 +24,6 @@ public class LspHandler extends Object
 
    public void processMessage(String message)
    {
-      Object id = null;
-      Object result = null;
-      Object error = null;
-      Object params = null;
-
       JSONObject json = new JSONObject(message);
       String method = json.optString("method");
       JSONObject paramsObj = json.optJSONObject("params");
@@ -64,7 +59,7 @@ public class LspHandler extends Object
       else if (method.equals("textDocument/didSave"))
       {
          String uri = paramsObj.getJSONObject("textDocument").getString("uri");
-         this.engine.scheduleDiagnostics(uri, (String) null, 100); // to force timer behavior
+         this.engine.scheduleDiagnostics(uri, null, 100); // to force timer behavior
       }
       else if (method.equals("textDocument/documentSymbol"))
       {

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jalderia.process.JaldeRiaC;
 
-// 2- JaldeRia based code engine
+// JaldeRia based code engine
 
 public class LspJaldeRiaEngine extends JaldeRiaC
 {
@@ -30,7 +30,7 @@ public class LspJaldeRiaEngine extends JaldeRiaC
    private static final Rexx OPEN_BRACKET = new Rexx('[');
 
    // '[' . lineNo ':' col ':' len ']' kind msgTxt
-   private static final char[] NO_DELIMITERS = {'\002','\001','[','\n','\000', '\002','\001',':','\n','\002','\000','\001',
+   private static final char[] MESSAGE_TEMPLATE = {'\002','\001','[','\n','\000', '\002','\001',':','\n','\002','\000','\001',
       '\002','\001',':','\n','\001','\002', '\002','\001',']','\n','\001','\003', '\001','\n','\002','\004','\005', '\000'};
 
    private static final Rexx ERROR_PREFIX = Rexx.toRexx("Error:");
@@ -84,8 +84,6 @@ public class LspJaldeRiaEngine extends JaldeRiaC
 
    public void runDiagnostics(String uri, String text)
    {
-      int lc = 0;
-      Object fh = null;
       StringWriter sw = new StringWriter();
 
       // compile the doc
@@ -95,21 +93,21 @@ public class LspJaldeRiaEngine extends JaldeRiaC
       // make the args strings
 
       Rexx wordCount = options.words();
-      String[] netrexxc_args = new String[wordCount.OpAdd(null, LspJaldeRiaEngine.ONE).toint()];
+      String[] compilerArgs = new String[wordCount.OpAdd(null, LspJaldeRiaEngine.ONE).toint()];
 
       for (int index = 0, limit = wordCount.OpSub(null, LspJaldeRiaEngine.ONE).toint(); index <= limit; index++)
-         netrexxc_args[index] = new String(Rexx.tochararray(options.word(new Rexx(index + 1))));
-      netrexxc_args[wordCount.toint()] = this.getFileNameFromURI(uri);
+         compilerArgs[index] = new String(Rexx.tochararray(options.word(new Rexx(index + 1))));
+      compilerArgs[wordCount.toint()] = this.getFileNameFromURI(uri);
 
       synchronized (this.lock)
       {
          if (text == null)
-            this.main2(netrexxc_args, new PrintWriter(sw, true));
+            this.main2(compilerArgs, new PrintWriter(sw, true));
          else
          {
             String[] sources = new String[1];
             sources[0] = text;
-            this.main2(netrexxc_args, sources, new PrintWriter(sw, true));
+            this.main2(compilerArgs, sources, new PrintWriter(sw, true));
          }
       }
 
@@ -120,7 +118,6 @@ public class LspJaldeRiaEngine extends JaldeRiaC
 
    public void runDocumentSymbols(String uri,Object id)
    {
-      int lc = 0;
       StringWriter sw = new StringWriter();
 
       // compile the doc
@@ -130,15 +127,15 @@ public class LspJaldeRiaEngine extends JaldeRiaC
       // make the args strings
 
       Rexx wordCount = options.words();
-      String[] netrexxc_args = new String[wordCount.OpAdd(null, LspJaldeRiaEngine.ONE).toint()];
+      String[] compilerArgs = new String[wordCount.OpAdd(null, LspJaldeRiaEngine.ONE).toint()];
 
       for (int index = 0, limit = wordCount.OpSub(null, LspJaldeRiaEngine.ONE).toint(); index <= limit; index++)
-         netrexxc_args[index] = new String(Rexx.tochararray(options.word(new Rexx(index + 1))));
-      netrexxc_args[wordCount.toint()] = this.getFileNameFromURI(uri);
+         compilerArgs[index] = new String(Rexx.tochararray(options.word(new Rexx(index + 1))));
+      compilerArgs[wordCount.toint()] = this.getFileNameFromURI(uri);
 
       synchronized (this.lock)
       {
-         this.main2(netrexxc_args, new PrintWriter(sw, true));
+         this.main2(compilerArgs, new PrintWriter(sw, true));
       }
 
       this.parseDocumentSymbolsAndSend(id, sw.toString());
@@ -148,7 +145,7 @@ public class LspJaldeRiaEngine extends JaldeRiaC
    {
       Rexx line = null;
 
-      BufferedReader br = new BufferedReader(new StringReader(msgs.toString()));
+      BufferedReader br = new BufferedReader(new StringReader(msgs));
 
       JSONObject response = new JSONObject();
 
@@ -161,7 +158,7 @@ public class LspJaldeRiaEngine extends JaldeRiaC
       try
       {
          while ((line = Rexx.toRexx(br.readLine())) != null)
-            if (line.substr(new Rexx((byte) 1), new Rexx((byte) 1)).OpEq(null, LspJaldeRiaEngine.OPEN_BRACE))
+            if (line.substr(LspJaldeRiaEngine.ONE, LspJaldeRiaEngine.ONE).OpEq(null, LspJaldeRiaEngine.OPEN_BRACE))
                symbols.put(new JSONObject(line.toString()));
       }
       catch (IOException ex)
@@ -185,7 +182,7 @@ public class LspJaldeRiaEngine extends JaldeRiaC
       Rexx len = null;
       Rexx kind = null;
 
-      BufferedReader br = new BufferedReader(new StringReader(msgs.toString()));
+      BufferedReader br = new BufferedReader(new StringReader(msgs));
 
       JSONObject response = new JSONObject();
 
@@ -201,12 +198,12 @@ public class LspJaldeRiaEngine extends JaldeRiaC
       try
       {
          while ((line = Rexx.toRexx(br.readLine())) != null)
-            if (line.substr(new Rexx((byte) 1), new Rexx((byte) 1)).OpEq(null, LspJaldeRiaEngine.OPEN_BRACKET))
+            if (line.substr(LspJaldeRiaEngine.ONE, LspJaldeRiaEngine.ONE).OpEq(null, LspJaldeRiaEngine.OPEN_BRACKET))
             {
                // [so line:col:re:error
                Rexx[] terms = new Rexx[6];
 
-               RexxParse.parse(line, NO_DELIMITERS, terms);
+               RexxParse.parse(line, MESSAGE_TEMPLATE, terms);
                lineNo = terms[1];
                col = terms[2];
                len = terms[3];
@@ -252,15 +249,11 @@ public class LspJaldeRiaEngine extends JaldeRiaC
 
    public String getFileNameFromURI(String uri)
    {
-      Object path = null;
-      Object uriObj = null;
-
       try
       {
          URI uriObject = new URI(uri);
 
-         path = Paths.get(uriObject);
-         return ((Object) (path)).toString();
+         return Paths.get(uriObject).toString();
       }
       catch (URISyntaxException | IllegalArgumentException | FileSystemNotFoundException ex)
       {

@@ -8,9 +8,9 @@ import java.io.OutputStream;
 
 import jalderia.lang.Rexx;
 
-// 3 - LSP protocol abstraction
+// LSP protocol abstraction
 
-public abstract class LspTransport extends Object
+public abstract class LspTransport
 {
    private static final Rexx EMPTY = Rexx.toRexx("");
 
@@ -40,10 +40,10 @@ public abstract class LspTransport extends Object
          if (line.strip().OpEq(null, LspTransport.EMPTY))
             break;
          if (line.lower().pos(Rexx.toRexx("content-length:")).OpEqS(null, LspTransport.ONE))
-            contentLength = line.substr(new Rexx((byte) 16)).strip().toint();
+            contentLength = line.substr(new Rexx(16)).strip().toint();
       }
       if (line == null)
-         return (String) null;
+         return null;
       if (contentLength > 0)
          try
          {
@@ -56,7 +56,7 @@ public abstract class LspTransport extends Object
          catch (IOException ex)
          {
          }
-      return (String) null;
+      return null;
    }
 
    private byte[] readBody(int length) throws IOException
@@ -79,7 +79,6 @@ public abstract class LspTransport extends Object
    private Rexx readHeaderLine()
    {
       int c = 0;
-      Object sb = null;
       String line = "";
 
       try
@@ -89,19 +88,19 @@ public abstract class LspTransport extends Object
             c = this.inputStream.read();
             // end of stream
             if (c == -1)
-               return (Rexx) null;
+               return null;
 
             Rexx rexxChar = new Rexx(c).d2c();
 
             if (rexxChar.OpEq(null, LspTransport.NEWLINE))
                break;
             if (rexxChar.OpNotEq(null, LspTransport.CARRIAGE_RETURN))
-               line = Rexx.toString(Rexx.toRexx(String.valueOf(line) + "").OpCc(null, rexxChar));
+               line = Rexx.toString(Rexx.toRexx(line).OpCc(null, rexxChar));
          }
       }
       catch (IOException ex)
       {
-         return (Rexx) null;
+         return null;
       }
 
       return Rexx.toRexx(line);
@@ -109,9 +108,6 @@ public abstract class LspTransport extends Object
 
    public void sendResponse(String jsonBody)
    {
-      Object response = null;
-      Object header = null;
-
       if ((new Rexx(this.logLsp)).toboolean())
          this.log(Rexx.toRexx("Response:" + jsonBody));
       try

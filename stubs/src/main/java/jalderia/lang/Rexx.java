@@ -30,11 +30,6 @@ public class Rexx
       this.value = String.valueOf(i);
    }
 
-   public Rexx(byte b)
-   {
-      this.value = String.valueOf(b);
-   }
-
    public Rexx(boolean b)
    {
       this.value = b ? "1" : "0";
