@@ -68,10 +68,9 @@ protected  boolean verbose;
 private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
 
     public Parser() {
-        super();
         clauses = new Vector();
         usedRules = new Hashtable();
-        return;}
+        }
 
 
     
@@ -94,7 +93,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
       public  void rewrite()
     {
         rewrite(null);
-        return;}
+        }
 
 
     
@@ -171,7 +170,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
         // clauses is replaced only after both passes, so a RuleSet that throws leaves the earlier
         // clauses in place.
         clauses = cl;
-        return;}
+        }
 
 
     
@@ -184,7 +183,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
         boolean allow_free = true;
         // Both results are reset so they reflect only this code.
         clauses.removeAllElements();
-        free = Rexx.toRexx("");
+        free = EMPTY;
         
         Rexx nllen = nl.length();
         try
@@ -192,7 +191,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
                 // an unmatched quote before a comment marker fails here, and is handled as below
                 code = removeComments(code);
                 // skip leading empty lines
-                Rexx io = new Rexx(1);
+                Rexx io = ONE;
                 // Positions are 1-based, and each line separator found exactly at io moves io past it.
                 // With "\n\nx;" io goes 1, 2, 3 and the code becomes "x;".
                 while (code.pos(nl, io).OpEq(null, io))
@@ -208,7 +207,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
                         while (code.pos(nl, io).OpEq(null, io))
                             {io = io.OpAdd(null, nllen);}
                         code = code.substr(io);
-                        Rexx l = Rexx.toRexx("");
+                        Rexx l = EMPTY;
                         while (line.OpNotEq(null, EMPTY))
                             {
                                 Rexx[] parts = new Rexx[3];
@@ -244,9 +243,9 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
                         else if (new Rexx(allow_free).OpAnd(null, l.datatype(new Rexx('S')))
                             & il.word(TWO).left(ONE).OpEq(null, EQUALS))
                             {free = free.OpCcblank(null, doAssign(il));}
-                        else if (allow_free & l.pos(new Rexx('=')).OpGt(null, ONE))
+                        else if (allow_free & l.pos(EQUALS).OpGt(null, ONE))
                             {
-                                if (l.left(l.pos(new Rexx('=')).OpSub(null, ONE))
+                                if (l.left(l.pos(EQUALS).OpSub(null, ONE))
                                     .datatype(new Rexx('S')).toboolean())
                                     {free = free.OpCcblank(null, doAssign(il));}}}}
         catch (RuntimeException r)
@@ -258,7 +257,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
                 // On failure the unparsed remainder is kept as one clause and free is cleared.
                 // Clauses parsed before the error stay in the list.
                 clauses.addElement(code);
-                free = Rexx.toRexx("");
+                free = EMPTY;
                 r.printStackTrace();
                 return false;}
         
@@ -271,7 +270,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
      */
     public  Rexx reflow( Rexx code)
     {
-        Rexx l = Rexx.toRexx("");
+        Rexx l = EMPTY;
         while (code.OpNotEq(null, EMPTY))
             {
                 Rexx[] parts = new Rexx[3];
@@ -340,9 +339,9 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
                                 // kept in the clause.
                                 return l.left(start);}}
                     if (w.OpEq(null, THEN) || w.OpEq(null, ELSE) || w.OpEq(null, OTHERWISE))
-                        {return new Rexx(' ').copies(l.wordindex(ONE).OpSub(null, ONE)).OpCc(null, w).OpCc(null, SEMICOLON);}
+                        {return SPACE.copies(l.wordindex(ONE).OpSub(null, ONE)).OpCc(null, w).OpCc(null, SEMICOLON);}
                     if (w.OpEq(null, FINALLY))
-                        {return new Rexx(' ').copies(l.wordindex(ONE).OpSub(null, ONE)).OpCc(null, w).OpCc(null, SEMICOLON);}}
+                        {return SPACE.copies(l.wordindex(ONE).OpSub(null, ONE)).OpCc(null, w).OpCc(null, SEMICOLON);}}
             else
                 {return l;}
         throw new NoOtherwiseException();
@@ -378,7 +377,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
       public  Rexx removeComments(Rexx code)
     {
         Rexx x = null;
-        Rexx cleanCode = Rexx.toRexx("");
+        Rexx cleanCode = EMPTY;
         while (code.OpNotEq(null, EMPTY))
             {
                 
@@ -417,10 +416,10 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
      */
       public  Rexx findComment( Rexx code)
     {
-        Rexx m = code.pos(Rexx.toRexx("--"));
+        Rexx m = code.pos(LINE_COMMENT);
         Rexx nm = code.pos(Rexx.toRexx("/*"));
         if (m.OpEq(null, ZERO) & nm.OpEq(null, ZERO))
-            {return new Rexx(0);}
+            {return ZERO;}
         // if string comes before comment then find next comment
         Rexx p = code.verify(Rexx.toRexx("\"'"), new Rexx('M'));
         if (p.OpGt(null, ZERO) & (nm.OpGt(null, p) | nm.OpEq(null, ZERO)) & (m.OpGt(null, p) | m.OpEq(null, ZERO)))
@@ -433,7 +432,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
                 Rexx next = findComment(removeLeadingString(s));
                 if (next.OpNotEq(null, ZERO))
                     {return end.OpAdd(null, next);}
-                return new Rexx(0);}
+                return ZERO;}
         // find first single-line comment 
         if (m.OpNotEq(null, ZERO) & (m.OpLt(null, nm) | nm.OpEq(null, ZERO)))
             {return m;}
@@ -449,7 +448,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
         Rexx bPos = code.pos(Rexx.toRexx("/*"));
         Rexx n = code.pos(Rexx.toRexx("*/"));
         if (n.OpEq(null, ZERO))
-            {return Rexx.toRexx("");}
+            {return EMPTY;}
 
         // a nested comment opens before this one closes: remove the
         // nested one, then the rest of this one
@@ -466,7 +465,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
 
     public  Rexx stripTrailingComment(Rexx code) {
         try {
-            Rexx m = code.pos(Rexx.toRexx("--"));
+            Rexx m = code.pos(LINE_COMMENT);
             if (m.OpEq(null, ZERO))
                 return code; 
             Rexx m2 = code.verify(Rexx.toRexx("\"'"), new Rexx('M'));
@@ -487,7 +486,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
                     OpCc(null, q).OpCc(null, stripTrailingComment(
                     p.substr(q.length().OpAdd(null, ONE))));
         } catch (NullPointerException e) {
-            return Rexx.toRexx("");
+            return EMPTY;
         }
     }
 
@@ -574,64 +573,64 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
             {return removeLeadingExpression2(removeLeadingString(code), type);}
         Rexx[] parts = new Rexx[2];
         RexxParse.parse(code, PARSE_TOKEN, parts);
-        Rexx p2 = parts[0];
-        Rexx q = parts[1];
+        Rexx token = parts[0];
+        Rexx rest = parts[1];
         // the positions below count from the token's start, so the code's leading blanks go
         code = code.strip(new Rexx('L'));
         // an expression left open runs to the end of the code, so nothing is left after it
-        if (code.OpEqS(null, Rexx.toRexx("")))
+        if (code.OpEqS(null, EMPTY))
             {return code;}
         // test the token for delims
-        Rexx mDot = p2.pos(new Rexx('.'));
-        Rexx mP2 = p2.pos(new Rexx('('));
-        Rexx mQ = p2.pos(new Rexx(')'));
-        Rexx mR = p2.pos(new Rexx('['));
-        Rexx m2 = p2.pos(new Rexx(']'));
+        Rexx mDot = token.pos(DOT);
+        Rexx mOpenParen = token.pos(OPEN_PAREN);
+        Rexx mCloseParen = token.pos(CLOSE_PAREN);
+        Rexx mOpenBracket = token.pos(OPEN_BRACKET);
+        Rexx mCloseBracket = token.pos(CLOSE_BRACKET);
         // token without delims: move to next token
-        if (mDot.OpEq(null, ZERO) & mP2.OpEq(null, ZERO) & mQ.OpEq(null, ZERO)
-            & mR.OpEq(null, ZERO) & m2.OpEq(null, ZERO))
-            {return removeLeadingExpression2(q, type);} 
+        if (mDot.OpEq(null, ZERO) & mOpenParen.OpEq(null, ZERO) & mCloseParen.OpEq(null, ZERO)
+            & mOpenBracket.OpEq(null, ZERO) & mCloseBracket.OpEq(null, ZERO))
+            {return removeLeadingExpression2(rest, type);} 
         // else we found a closing paren before any opening paren
         // so we're done
-        if (type.OpEq(null, OPEN_PAREN) & mQ.OpGt(null, ONE)
-            & (mQ.OpLt(null, mP2) | mP2.OpEq(null, ZERO)))
-            {return code.substr(mQ.OpAdd(null, ONE));}
+        if (type.OpEq(null, OPEN_PAREN) & mCloseParen.OpGt(null, ONE)
+            & (mCloseParen.OpLt(null, mOpenParen) | mOpenParen.OpEq(null, ZERO)))
+            {return code.substr(mCloseParen.OpAdd(null, ONE));}
         // else we have a closing bracket before any opening bracket
-        if (type.OpEq(null, OPEN_BRACKET) & m2.OpGt(null, ONE)
-            & (m2.OpLt(null, mR) | mR.OpEq(null, ZERO)))
-            {return code.substr(m2.OpAdd(null, ONE));}
+        if (type.OpEq(null, OPEN_BRACKET) & mCloseBracket.OpGt(null, ONE)
+            & (mCloseBracket.OpLt(null, mOpenBracket) | mOpenBracket.OpEq(null, ZERO)))
+            {return code.substr(mCloseBracket.OpAdd(null, ONE));}
         // else we have a '[' expression within an '(' expression
-        if (type.OpEq(null, OPEN_PAREN) & mR.OpGt(null, ONE)
-            & (mR.OpLt(null, mQ) | mQ.OpEq(null, ZERO)))
-            {return removeLeadingExpression2(removeLeadingExpression(code.substr(mR)), type);}
+        if (type.OpEq(null, OPEN_PAREN) & mOpenBracket.OpGt(null, ONE)
+            & (mOpenBracket.OpLt(null, mCloseParen) | mCloseParen.OpEq(null, ZERO)))
+            {return removeLeadingExpression2(removeLeadingExpression(code.substr(mOpenBracket)), type);}
         // else we have a '(' expression within a '[' expression
-        if (type.OpEq(null, OPEN_BRACKET) & mP2.OpGt(null, ONE)
-            & (mP2.OpLt(null, m2) | m2.OpEq(null, ZERO)))
-            {return removeLeadingExpression2(removeLeadingExpression(code.substr(mP2)), type);}
+        if (type.OpEq(null, OPEN_BRACKET) & mOpenParen.OpGt(null, ONE)
+            & (mOpenParen.OpLt(null, mCloseBracket) | mCloseBracket.OpEq(null, ZERO)))
+            {return removeLeadingExpression2(removeLeadingExpression(code.substr(mOpenParen)), type);}
         // else we have a '(' expression within an '(' expression
-        if (type.OpEq(null, OPEN_PAREN) & mP2.OpGt(null, ONE)
-            & (mP2.OpLt(null, mQ) | mQ.OpEq(null, ZERO)))
-            {return removeLeadingExpression2(removeLeadingExpression(code.substr(mP2)), type);}
+        if (type.OpEq(null, OPEN_PAREN) & mOpenParen.OpGt(null, ONE)
+            & (mOpenParen.OpLt(null, mCloseParen) | mCloseParen.OpEq(null, ZERO)))
+            {return removeLeadingExpression2(removeLeadingExpression(code.substr(mOpenParen)), type);}
         // else we have a '[' expression within a '[' expression
-        if (type.OpEq(null, OPEN_BRACKET) & mR.OpGt(null, ONE)
-            & (mR.OpLt(null, m2) | m2.OpEq(null, ZERO)))
-            {return removeLeadingExpression2(removeLeadingExpression(code.substr(mR)), type);}
+        if (type.OpEq(null, OPEN_BRACKET) & mOpenBracket.OpGt(null, ONE)
+            & (mOpenBracket.OpLt(null, mCloseBracket) | mCloseBracket.OpEq(null, ZERO)))
+            {return removeLeadingExpression2(removeLeadingExpression(code.substr(mOpenBracket)), type);}
         // else we have a '.' with no delims (method or attribute)
-        if (mDot.OpGt(null, ZERO) & mP2.OpEq(null, ZERO) & mQ.OpEq(null, ZERO)
-            & mR.OpEq(null, ZERO) & m2.OpEq(null, ZERO))
+        if (mDot.OpGt(null, ZERO) & mOpenParen.OpEq(null, ZERO) & mCloseParen.OpEq(null, ZERO)
+            & mOpenBracket.OpEq(null, ZERO) & mCloseBracket.OpEq(null, ZERO))
             {return removeLeadingExpression2(code.substr(mDot.OpAdd(null, ONE)), type);}
         // else the token must start with an expression
-        if (!mP2.OpEq(null, ONE) && !mR.OpEq(null, ONE))
+        if (!mOpenParen.OpEq(null, ONE) && !mOpenBracket.OpEq(null, ONE))
             {
                 // An unrecognised token is reported and the expression ends with nothing left, so
                 // callers get an empty remainder.
-                RexxIO.Say(Rexx.toRexx("invalid pattern").OpCcblank(null, mDot).OpCcblank(null, mP2)
-                    .OpCcblank(null, mQ).OpCcblank(null, mR).OpCcblank(null, m2)
+                RexxIO.Say(Rexx.toRexx("invalid pattern").OpCcblank(null, mDot).OpCcblank(null, mOpenParen)
+                    .OpCcblank(null, mCloseParen).OpCcblank(null, mOpenBracket).OpCcblank(null, mCloseBracket)
                     .OpCcblank(null, DOUBLE_QUOTE).OpCc(null, type).OpCc(null, DOUBLE_QUOTE));
-                return Rexx.toRexx("");}
+                return EMPTY;}
         // Reached when code starts with blanks, so x above was a blank and the token itself begins
         // with ( or [. The nested expression is removed and the scan goes on.
-        return removeLeadingExpression2(removeLeadingExpression(p2.OpCcblank(null, q)), type);}
+        return removeLeadingExpression2(removeLeadingExpression(token.OpCcblank(null, rest)), type);}
 
     /**
      * @param code an assignment clause
@@ -651,8 +650,8 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
       protected  Rexx doLoop(Rexx code)
     {
         // Without an = there is no control variable to record.
-        if (code.pos(new Rexx('=')).OpEq(null, ZERO))
-            {return Rexx.toRexx("");}
+        if (code.pos(EQUALS).OpEq(null, ZERO))
+            {return EMPTY;}
         code = code.subword(TWO);
         if (code.word(ONE).OpEq(null, PROTECT))
             {code = code.subword(TWO);}
@@ -663,13 +662,13 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
         if (code.word(ONE).OpEq(null, PROTECT))
             {code = code.subword(TWO);}
         Rexx w = code.word(ONE);
-        if (new Rexx(w.pos(new Rexx('=')).OpEq(null, ZERO)).OpAnd(null, w.datatype(new Rexx('S'))))
+        if (new Rexx(w.pos(EQUALS).OpEq(null, ZERO)).OpAnd(null, w.datatype(new Rexx('S'))))
             {
                 // For "loop i = 1 to 5" the variable stands alone, so the next non-blank character
                 // must be =.
                 if (code.subword(TWO).strip().left(ONE).OpEq(null, EQUALS))
                     {return w;}
-                return Rexx.toRexx("");}
+                return EMPTY;}
         Rexx[] parts = new Rexx[2];
         RexxParse.parse(w, ASSIGN_TEMPLATE, parts);
         Rexx var = parts[0];
@@ -677,7 +676,7 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
         if (var.datatype(new Rexx('S'))
             .toboolean())
             {return var;}
-        return Rexx.toRexx("");}
+        return EMPTY;}
 
     /**
      * @param code a parse clause
@@ -723,31 +722,31 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
         // handle method
         if (token.left(ONE).OpEq(null, DOT))
             {return doParse2(ret.substr(TWO));}
-        Rexx m = token.pos(new Rexx('.'));
-        Rexx m2 = token.pos(new Rexx('('));
+        Rexx mDot = token.pos(DOT);
+        Rexx mOpenParen = token.pos(OPEN_PAREN);
         // A dot before any ( keeps the text from the dot onward, so the next round takes the
         // method branch. For "a.b(c) x y" the rounds see ".b(c) x y", "b(c) x y" and "(c) x y",
         // ending with the template " x y".
-        if (m.OpGt(null, ZERO) & (m2.OpEq(null, ZERO) | m.OpLt(null, m2)))
-            {return doParse2(ret.substr(m));}
+        if (mDot.OpGt(null, ZERO) & (mOpenParen.OpEq(null, ZERO) | mDot.OpLt(null, mOpenParen)))
+            {return doParse2(ret.substr(mDot));}
         // skip a leading parenthesised expression
-        if (m2.OpEq(null, ONE))
+        if (mOpenParen.OpEq(null, ONE))
             {
                 Rexx q = removeLeadingExpression(ret);
                 if (q.left(ONE).OpNotEqS(null, SPACE))
                     {return doParse2(q);}
                 return doTemplate(q);}
 
-        if (m2.OpGt(null, ONE))
+        if (mOpenParen.OpGt(null, ONE))
             {
-                return doParse2(ret.substr(m2));}
-        if (token.pos(new Rexx('[')).OpGt(null, ONE))
+                return doParse2(ret.substr(mOpenParen));}
+        if (token.pos(OPEN_BRACKET).OpGt(null, ONE))
             {
-                Rexx q = removeLeadingExpression(ret.substr(token.pos(new Rexx('['))));
+                Rexx q = removeLeadingExpression(ret.substr(token.pos(OPEN_BRACKET)));
                 if (q.left(ONE).OpNotEqS(null, SPACE))
                     {return doParse2(q);}
                 return doTemplate(q);}
-        return Rexx.toRexx("");}
+        return EMPTY;}
 
     /**
      * @param code JaldeRia template
@@ -783,11 +782,11 @@ private static Rexx nl = Rexx.toRexx(System.getProperty("line.separator"));
                 if (l.left(ONE).OpEq(null, OPEN_PAREN))
                     {
                         l = l.OpCcblank(null, code);
-                        Rexx p = l.pos(new Rexx(')'));
+                        Rexx p = l.pos(CLOSE_PAREN);
                         if (p.OpGt(null, ZERO))
                             {code = l.substr(p.OpAdd(null, ONE));
                             continue;}
-                        code = Rexx.toRexx("");}
+                        code = EMPTY;}
             }
         return Rexx.toRexx(cleanCode);}
 
