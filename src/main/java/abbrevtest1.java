@@ -168,7 +168,7 @@ private static java.util.Stack pool=new java.util.Stack();
     abbrevtest1 x=abbrevtest1.get(buildArg(args));
     x.runpipe();
     // A nonzero result is printed unless it is 12; either way it becomes the process exit status.
-    if ( ((x.rc()!=0 ? true : false)& (x.rc()!=12 ? true : false))){
+    if (x.rc()!=0 & x.rc()!=12){
       RexxIO.Say("RC="+x.rc());
     }
     System.exit(x.rc());
